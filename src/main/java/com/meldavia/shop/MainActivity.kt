@@ -322,7 +322,9 @@ class MainActivity : AppCompatActivity(), PortalCallbacks {
     }.start()
 
     private fun signOut() {
-        Thread { shop.logout() }.start()
+        // The session goes to the thread as it is now, since the store is cleared before it runs.
+        val sid = store.sid()
+        Thread { shop.logout(sid) }.start()
         store.clear()
         // Removes every WebView cookie, not only the session cookie, so the web pages are signed
         // out as well.

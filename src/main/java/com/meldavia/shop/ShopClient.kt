@@ -87,9 +87,9 @@ class ShopClient(private val store: SessionStore) {
             "Quote request submitted.",
         )
 
-    fun logout() {
+    fun logout(sid: String) {
         val body = "".toRequestBody(JSON)
-        val request = Request.Builder().url("$HOST/logout").post(body).build()
+        val request = Request.Builder().url("$HOST/logout").header("Cookie", "vvw_session=$sid").post(body).build()
         // Network errors are swallowed and the response is discarded unread.
         runCatching { http.newCall(request).execute().close() }
     }
