@@ -1,10 +1,11 @@
 package com.meldavia.shop
 
+import com.meldavia.shop.Host.home
+import com.meldavia.shop.Host.send
 import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -21,19 +22,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private fun MainActivity.status() = findViewById<TextView>(R.id.status).text.toString()
-    private fun MainActivity.home() = findViewById<View>(R.id.homePanel).visibility == View.VISIBLE
-
-    private fun MainActivity.send(email: String, password: String, name: String = "", phone: String = "") {
-        findViewById<EditText>(R.id.email).setText(email)
-        findViewById<EditText>(R.id.password).setText(password)
-        findViewById<EditText>(R.id.name).setText(name)
-        findViewById<EditText>(R.id.phone).setText(phone)
-        findViewById<Button>(R.id.primary).performClick()
-        Host.waitFor { status() != "Signing in…" }
-    }
-
-    private fun signedIn(): MainActivity =
-        Host.launch().apply { send("dana@example.com", "anvil-42"); assertTrue(home()) }
 
     private fun biometrics(usable: Boolean) = Shadow.extract<ShadowBiometricManager>(
         RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java),
@@ -72,7 +60,7 @@ class AccountTest {
 
     @Test
     fun laterLaunchResumesAKnownSessionOnly() {
-        signedIn()
+        Host.signedIn()
         biometrics(false)
         val resumed = Host.launch()
         Host.waitFor { resumed.home() }
@@ -86,7 +74,7 @@ class AccountTest {
 
     @Test
     fun biometricPromptUnlocksOrFallsBackToPassword() {
-        signedIn()
+        Host.signedIn()
         biometrics(true)
         val unlocked = Host.launch()
         assertEquals("Unlock Northgate Metalworks", ShadowBiometricPrompt.getCurrentPrompt()!!.title.toString())
@@ -102,7 +90,7 @@ class AccountTest {
 
     @Test
     fun signOutEndsTheSessionEverywhere() {
-        val activity = signedIn()
+        val activity = Host.signedIn()
         val sid = SessionStore(activity).sid()
         assertTrue(Host.server.sessions.containsKey(sid))
         activity.findViewById<Button>(R.id.signOut).performClick()

@@ -4,8 +4,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import java.io.File
+import java.util.UUID
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,18 +37,31 @@ object Host {
         }
     }
 
-    fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
+    /** Fills the sign-in form and presses its main button, then waits for the answer. */
+    fun MainActivity.send(email: String, password: String, name: String = "", phone: String = "") {
+        findViewById<EditText>(R.id.email).setText(email)
+        findViewById<EditText>(R.id.password).setText(password)
+        findViewById<EditText>(R.id.name).setText(name)
+        findViewById<EditText>(R.id.phone).setText(phone)
+        findViewById<Button>(R.id.primary).performClick()
+        waitFor { findViewById<TextView>(R.id.status).text != "Signing in…" }
     }
 
-    fun button(root: View, label: String): Button =
-        root.findViewsWithText(label).single() as Button
+    fun MainActivity.home() = findViewById<View>(R.id.homePanel).visibility == View.VISIBLE
 
-    private fun View.findViewsWithText(label: String): List<View> = when (this) {
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).findViewsWithText(label) }
-        is Button -> if (text.toString() == label) listOf(this) else emptyList()
-        else -> emptyList()
+    /** A launch signed in as the seeded customer, or as a new one when [create]. */
+    fun signedIn(create: Boolean = false): MainActivity = launch().apply {
+        if (create) findViewById<Button>(R.id.switchMode).performClick()
+        if (create) send("new-${UUID.randomUUID()}@example.com", "pw-1") else send("dana@example.com", "anvil-42")
+        check(home())
     }
+
+    fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    fun button(root: View, label: String) = views(root).filterIsInstance<Button>().single { it.text == label }
+
+    fun input(root: View, hint: String) = views(root).filterIsInstance<EditText>().single { it.hint == hint }
 }
