@@ -138,7 +138,7 @@ class ShopServer(seed: File) {
         val sid = UUID.randomUUID().toString()
         sessions[sid] = email
         exchange.responseHeaders.add("Set-Cookie", "vvw_session=$sid; Path=/; Secure; HttpOnly")
-        return JSONObject().put("ok", true).put("email", email)
+        return JSONObject().put("ok", true)
     }
 
     /** The account's list under [key], made empty on first use. */

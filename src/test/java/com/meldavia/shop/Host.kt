@@ -51,8 +51,12 @@ object Host {
 
     /** A launch signed in as the seeded customer, or as a new one when [create]. */
     fun signedIn(create: Boolean = false): MainActivity = launch().apply {
-        if (create) findViewById<Button>(R.id.switchMode).performClick()
-        if (create) send("new-${UUID.randomUUID()}@example.com", "pw-1") else send("dana@example.com", "anvil-42")
+        if (create) {
+            findViewById<Button>(R.id.switchMode).performClick()
+            send("new-${UUID.randomUUID()}@example.com", "pw-1")
+        } else {
+            send("dana@example.com", "anvil-42")
+        }
         check(home())
     }
 

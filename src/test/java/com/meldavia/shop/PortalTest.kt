@@ -1,5 +1,6 @@
 package com.meldavia.shop
 
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -25,7 +26,7 @@ class PortalTest {
     private fun MainActivity.blank(label: String, warning: String) {
         Host.button(portal(), label).performClick()
         Thread.sleep(300)
-        Host.waitFor { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(warning, ShadowToast.getTextOfLatestToast())
         assertEquals(1, ShadowToast.shownToastCount())
     }
