@@ -11,6 +11,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.json.JSONArray
@@ -21,8 +22,8 @@ class ShopServer(seed: File) {
 
     private val seed = JSONObject(seed.readText())
     private val accounts = mutableMapOf<String, JSONObject>()
-    /** Session id to the email of its account. */
-    val sessions = mutableMapOf<String, String>()
+    /** Session id to the email of its account; the run's own thread reads it too. */
+    val sessions: MutableMap<String, String> = ConcurrentHashMap()
     private var nextQuoteId = 1
 
     init {
