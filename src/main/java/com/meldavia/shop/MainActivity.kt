@@ -217,9 +217,10 @@ class MainActivity : AppCompatActivity(), PortalCallbacks {
             } catch (err: Throwable) {
                 err.message ?: "Could not reach Northgate Metalworks."
             }
-            // The profile is fetched even after a failed sign-in; the home panel opens only when
-            // it returns an email, while the status line always shows the message.
-            val profile = try { shop.profile() } catch (_: Throwable) { ShopProfile("", "") }
+            // The profile is fetched only after a successful sign-in, so a failed one cannot open
+            // the home panel on an older stored session; the status line always shows the message.
+            val profile = if (!shop.lastPostOk) ShopProfile("", "")
+                else try { shop.profile() } catch (_: Throwable) { ShopProfile("", "") }
             runOnUiThread {
                 status.text = msg
                 if (profile.email.isNotEmpty()) showHome(profile)

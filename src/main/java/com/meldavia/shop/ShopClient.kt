@@ -24,6 +24,10 @@ class ShopClient(private val store: SessionStore) {
         }
         .build()
 
+    /** Whether the latest postJson call succeeded; a call that throws leaves it false. */
+    @Volatile var lastPostOk = false
+        private set
+
     fun register(name: String, email: String, phone: String, password: String): String =
         postJson(
             path = "/api/app/register",
@@ -106,11 +110,13 @@ class ShopClient(private val store: SessionStore) {
     }
 
     private fun postJson(path: String, payload: JSONObject, success: String): String {
+        lastPostOk = false
         val body = payload.toString().toRequestBody(JSON)
         val request = Request.Builder().url(HOST + path).post(body).build()
         return http.newCall(request).execute().use { response ->
             remember(response)
             resolveMessage(response.isSuccessful, parseObject(response.body?.string().orEmpty()).optString("error"), success)
+                .also { lastPostOk = it == success }
         }
     }
 

@@ -86,6 +86,9 @@ class AccountTest {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many tries")
         Host.waitFor { refused.findViewById<View>(R.id.authScroll).visibility == View.VISIBLE }
         assertFalse(refused.home())
+        refused.send("dana@example.com", "wrong")
+        assertEquals("Wrong email or password.", refused.status())
+        assertFalse(refused.home())
     }
 
     @Test
