@@ -58,18 +58,18 @@ class PortalRenderer(private val context: Context, private val callbacks: Portal
         renderPreferencesCard(root, customer)
     }
 
-    private fun renderSummaryCard(root: LinearLayout, c: JSONObject, s: JSONObject, d: JSONObject) {
+    private fun renderSummaryCard(root: LinearLayout, customer: JSONObject, settings: JSONObject, data: JSONObject) {
         val card = makeCard()
-        card.addView(makeTitle(c.optString("name", "Customer Portal")))
-        val welcome = s.optString("welcome")
+        card.addView(makeTitle(customer.optString("name", "Customer Portal")))
+        val welcome = settings.optString("welcome")
         if (welcome.isNotEmpty()) card.addView(makeSubtext(welcome))
         
         // These counts read the raw arrays, so entries that aren't objects are counted here even
         // though their sections skip them. A missing array counts as 0.
         card.addView(makeSubtext(
-            "Quotes: ${d.optJSONArray("quotes")?.length() ?: 0} · " +
-            "Orders: ${d.optJSONArray("orders")?.length() ?: 0} · " +
-            "Deposit terms: ${c.optString("deposit_label", "Standard")}"
+            "Quotes: ${data.optJSONArray("quotes")?.length() ?: 0} · " +
+            "Orders: ${data.optJSONArray("orders")?.length() ?: 0} · " +
+            "Deposit terms: ${customer.optString("deposit_label", "Standard")}"
         ))
 
         val storefrontBtn = makeButton("Browse Online Parts & Fabrication Store", "#c45c26")
